@@ -1,0 +1,10 @@
+package com.solberio.translator.model
+
+import android.net.Uri
+
+data class SelectedVideo(
+    val uri: Uri,
+    val displayName: String,
+    val sizeBytes: Long,
+    val durationMs: Long,
+)

@@ -1,0 +1,3 @@
+package com.solberio.translator.ui
+
+enum class Subpage { PROGRAM, OPEN_SOURCE }

@@ -1,0 +1,25 @@
+package com.solberio.translator.ui
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Line height defaults to 1.35 times the size, so a 20sp style gets 27sp; values are in sp.
+ */
+fun textStyle(
+    size: Float,
+    weight: FontWeight = FontWeight.Normal,
+    color: Color = AppColors.text,
+    lineHeight: Float = (size * 1.35f),
+    letterSpacing: Float = 0f,
+) = TextStyle(
+    color = color,
+    fontSize = size.sp,
+    fontWeight = weight,
+    fontFamily = FontFamily.Default,
+    lineHeight = lineHeight.sp,
+    letterSpacing = letterSpacing.sp,
+)
