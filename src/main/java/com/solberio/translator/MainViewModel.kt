@@ -315,7 +315,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             it.copy(
                                 update = it.update.copy(
                                     info = info,
-                                    hasUpdate = true,
+                                    promptVisible = true,
                                     downloading = false,
                                     progress = 0,
                                     error = null,
@@ -339,7 +339,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun dismissUpdatePrompt() {
-        _state.update { it.copy(update = it.update.copy(hasUpdate = false)) }
+        _state.update { it.copy(update = it.update.copy(promptVisible = false)) }
     }
 
     fun downloadUpdate() {
@@ -416,7 +416,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 sizeBytes = job.resultSizeBytes?.takeIf { it > 0 } ?: record?.sizeBytes ?: 0L,
                 sampleRate = job.resultSampleRate?.takeIf { it > 0 } ?: job.qualityRate,
                 bitrateKbps = job.resultBitrateKbps?.takeIf { it > 0 } ?: job.bitrateKbps,
-                available = available,
+                completed = available,
                 error = job.error,
             )
         }

@@ -300,7 +300,7 @@ object VideoToMp3 {
                 durationMs = actualDurationMs,
                 sampleRate = outputRate,
                 bitrateKbps = bitrateKbps,
-                waveform = waveform
+                peaks = waveform
             )
         } catch (error: Throwable) {
             runCatching { outputStream?.close() }

@@ -243,16 +243,16 @@ private fun WorkingStage(state: UiState, onCancel: () -> Unit) {
     // Clamped to 1 so that a total of 0 still gets the single-video labels. The "x/y" counter only
     // shows when there are at least two videos.
     val total = state.total.coerceAtLeast(1)
-    // `getOrNull` turns an `activeIndex` outside `selectedVideos` into null. The name line then
+    // `getOrNull` turns an `currentIndex` outside `selectedVideos` into null. The name line then
     // stays empty instead of throwing.
-    val currentVideo = state.selectedVideos.getOrNull(state.activeIndex)
+    val currentVideo = state.selectedVideos.getOrNull(state.currentIndex)
     Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 20.dp)) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             VivoLoader(size = 24.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 BasicText(
-                    if (total > 1) "正在转换 ${state.activeIndex + 1}/$total" else "正在转换",
+                    if (total > 1) "正在转换 ${state.currentIndex + 1}/$total" else "正在转换",
                     style = textStyle(fontSize = 15f, fontWeight = FontWeight.SemiBold, lineHeight = 20f),
                 )
                 Spacer(Modifier.height(2.dp))
@@ -276,7 +276,7 @@ private fun WorkingStage(state: UiState, onCancel: () -> Unit) {
         }
         Spacer(Modifier.height(6.dp))
         BasicText(
-            if (total > 1) "整批进度 ${state.overallProgress}% · 已完成 ${state.batch?.completedCount ?: 0}/$total"
+            if (total > 1) "整批进度 ${state.overallProgress}% · 已完成 ${state.snapshot?.completedCount ?: 0}/$total"
             else "整批进度 ${state.overallProgress}%",
             style = textStyle(fontSize = 10.8f, color = AppColors.textMuted, lineHeight = 15f),
         )
@@ -379,7 +379,7 @@ private fun qualityRateLabel(rate: Int): String = when (rate) {
     else -> "44.1 kHz"
 }
 
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     // Zero or negative sizes read as "0 KB" rather than a negative figure.
     if (bytes <= 0) return "0 KB"
     val kb = bytes / 1024.0
@@ -405,7 +405,7 @@ private fun fileDescription(sizeBytes: Long, durationMs: Long): String = buildLi
 private fun totalDescription(sizes: List<Long>, durations: List<Long>): String =
     "共 ${sizes.size} 个 · ${formatBytes(sizes.sum())} · ${formatMs(durations.sum())}"
 
-private fun formatMs(ms: Long): String {
+internal fun formatMs(ms: Long): String {
     // Negative input clamps to 00:00. Minutes never roll into hours: 3,725,000 ms is 3725 s, shown
     // as "62:05".
     val totalSeconds = (ms / 1000).coerceAtLeast(0)

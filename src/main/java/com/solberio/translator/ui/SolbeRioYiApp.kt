@@ -269,7 +269,7 @@ fun SolbeRioYiApp(vm: MainViewModel, state: UiState) {
                 },
                 label = "root-pages"
             ) { page ->
-                if (page == 0) HomePage(state, backdrop, { selectVideos.launch(arrayOf("video/*")) }, vm::startConversion, vm::cancelConversion, { qualityOpen = true }, { jobId -> resultJobId = jobId; resultSheetOpen = true }, vm::clearSelection)
+                if (page == 0) HomePage(state, backdrop, { selectVideos.launch(arrayOf("video/*")) }, vm::startConversion, vm::cancelConversion, { qualityOpen = true }, { jobId -> resultJobId = jobId; resultSheetOpen = true }, vm::resetBatch)
                 else AboutPage(backdrop, appleGlassChrome, state.update.checking, { lastSubpage = Subpage.PROGRAM; subpageLoading = true; overlaySubpage = Subpage.PROGRAM }, { lastSubpage = Subpage.OPEN_SOURCE; subpageLoading = true; overlaySubpage = Subpage.OPEN_SOURCE }, { vm.checkForUpdates(true) })
             }
         }
@@ -407,7 +407,7 @@ fun SolbeRioYiApp(vm: MainViewModel, state: UiState) {
                     state.update.error,
                     vm::downloadUpdate,
                     vm::installUpdate,
-                    vm::openUpdatePage
+                    vm::dismissUpdatePrompt
                 )
             }
         }

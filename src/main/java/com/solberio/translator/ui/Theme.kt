@@ -10,15 +10,15 @@ import androidx.compose.ui.unit.sp
  * Line height defaults to 1.35 times the size, so a 20sp style gets 27sp; values are in sp.
  */
 fun textStyle(
-    size: Float,
-    weight: FontWeight = FontWeight.Normal,
+    fontSize: Float,
+    fontWeight: FontWeight = FontWeight.Normal,
     color: Color = AppColors.text,
-    lineHeight: Float = (size * 1.35f),
+    lineHeight: Float = (fontSize * 1.35f),
     letterSpacing: Float = 0f,
 ) = TextStyle(
     color = color,
-    fontSize = size.sp,
-    fontWeight = weight,
+    fontSize = fontSize.sp,
+    fontWeight = fontWeight,
     fontFamily = FontFamily.Default,
     lineHeight = lineHeight.sp,
     letterSpacing = letterSpacing.sp,

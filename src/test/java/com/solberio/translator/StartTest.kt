@@ -1,0 +1,34 @@
+package com.solberio.translator
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    /** The start: after the entry loader the Home page shows. Also writes target/start-screen.png. */
+    @Test
+    fun launchShowsHomePage() {
+        val activity = AppDriver.launch().get()
+        assertTrue(AppDriver.shows(activity, "选择视频"))
+        assertTrue(AppDriver.shows(activity, "首页"))
+        assertTrue(AppDriver.shows(activity, "关于"))
+
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        var result = -1
+        PixelCopy.request(activity.window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
+        AppDriver.idle(100)
+        assertEquals(PixelCopy.SUCCESS, result)
+        File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
