@@ -9,19 +9,43 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Drives the app as a user would: launches MainActivity, reads and taps its Compose UI by text. */
 object AppDriver {
-    fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle(1_500) }
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
+    fun launch(): ActivityController<MainActivity> {
+        // Frames come only as the clock moves on, so an endless animation (the loader) cannot
+        // keep the looper busy when Robolectric's controllers idle it.
+        ShadowChoreographer.setPaused(true)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            launched += it
+            idle(1_500)
+        }
+    }
+
+    /** Moves the main looper's clock on by [millis], a frame at a time. */
     fun idle(millis: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat((millis / 16).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(16)) }
+    }
+
+    /**
+     * Ends every launched activity and lets the main looper run dry. Compose's main-thread
+     * dispatcher outlives a test; a dispatch left pending when the looper is reset would stall
+     * the next test's UI.
+     */
+    fun closeAll() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        idle(3_000)
     }
 
     /** Idles the main looper until [condition] holds; work on other threads runs meanwhile. */
@@ -46,16 +70,26 @@ object AppDriver {
 
     fun shows(activity: Activity, text: String): Boolean = texts(activity).any { it == text }
 
-    fun showsPart(activity: Activity, part: String): Boolean = texts(activity).any { part in it }
-
-    /** Taps the clickable node whose texts include [text]. */
-    fun tap(activity: Activity, text: String, settleMillis: Long = 800) {
-        val node = nodes(activity).lastOrNull { node ->
+    /**
+     * Taps a clickable node whose texts include [text]: the one at [index] in the tree, or the
+     * last (the topmost layer) when [index] is null.
+     */
+    fun tap(activity: Activity, text: String, settleMillis: Long = 800, index: Int? = null) {
+        val matches = nodes(activity).filter { node ->
             node.config.getOrNull(SemanticsActions.OnClick) != null &&
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
-        } ?: throw AssertionError("no clickable \"$text\" among ${texts(activity)}")
+        }
+        val node = (if (index == null) matches.lastOrNull() else matches.getOrNull(index))
+            ?: throw AssertionError("no clickable \"$text\" among ${texts(activity)}")
         node.config[SemanticsActions.OnClick].action?.invoke()
         idle(settleMillis)
+    }
+
+    /** Replaces the text of the topmost text field. */
+    fun type(activity: Activity, text: String) {
+        val field = nodes(activity).last { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        idle(300)
     }
 
     private fun findRoot(view: View): ViewRootForTest? {

@@ -7,6 +7,7 @@ import android.view.PixelCopy
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
+    @After
+    fun tearDown() = AppDriver.closeAll()
+
     /** The start: after the entry loader the Home page shows. Also writes target/start-screen.png. */
     @Test
     fun launchShowsHomePage() {
