@@ -70,6 +70,16 @@ object AppDriver {
 
     fun shows(activity: Activity, text: String): Boolean = texts(activity).any { it == text }
 
+    fun waitShows(activity: Activity, text: String) = waitFor("\"$text\"") { shows(activity, text) }
+
+    fun assertShows(activity: Activity, text: String) {
+        if (!shows(activity, text)) throw AssertionError("\"$text\" not among ${texts(activity)}")
+    }
+
+    fun assertHides(activity: Activity, text: String) {
+        if (shows(activity, text)) throw AssertionError("\"$text\" still among ${texts(activity)}")
+    }
+
     /**
      * Taps a clickable node whose texts include [text]: the one at [index] in the tree, or the
      * last (the topmost layer) when [index] is null.

@@ -30,11 +30,11 @@ class ChooseVideosTest {
         val second = TestMedia.video(app, "旅行.mp4", 30_000, TestMedia.tone(44_100, 0.2), sizeBytes = 1_048_576)
         TestMedia.pick(activity, first, second)
         AppDriver.waitFor("the file stage") { AppDriver.shows(activity, "已选择 2 个视频") }
-        assertTrue(AppDriver.shows(activity, "会议.mp4"))
-        assertTrue(AppDriver.shows(activity, "5.0 MB · 01:30"))
-        assertTrue(AppDriver.shows(activity, "旅行.mp4"))
-        assertTrue(AppDriver.shows(activity, "1.0 MB · 00:30"))
-        assertTrue(AppDriver.shows(activity, "共 2 个 · 6.0 MB · 02:00"))
+        AppDriver.assertShows(activity, "会议.mp4")
+        AppDriver.assertShows(activity, "5.0 MB · 01:30")
+        AppDriver.assertShows(activity, "旅行.mp4")
+        AppDriver.assertShows(activity, "1.0 MB · 00:30")
+        AppDriver.assertShows(activity, "共 2 个 · 6.0 MB · 02:00")
     }
 
     @Test
@@ -43,13 +43,13 @@ class ChooseVideosTest {
         val silent = TestMedia.video(app, "无声.mp4", 10_000, null)
         TestMedia.pick(activity, silent)
         AppDriver.waitFor("the toast") { AppDriver.shows(activity, "没有可用的视频") }
-        assertTrue(AppDriver.shows(activity, "选择视频"))
+        AppDriver.assertShows(activity, "选择视频")
 
         val long = TestMedia.video(app, "长片.mp4", 3_600_001, TestMedia.tone(44_100, 0.2))
         val short = TestMedia.video(app, "短片.mp4", 60_000, TestMedia.tone(44_100, 0.2))
         TestMedia.pick(activity, long, short)
         AppDriver.waitFor("the file stage") { AppDriver.shows(activity, "已选择 1 个视频") }
-        assertTrue(AppDriver.shows(activity, "短片.mp4"))
-        assertFalse(AppDriver.shows(activity, "长片.mp4"))
+        AppDriver.assertShows(activity, "短片.mp4")
+        AppDriver.assertHides(activity, "长片.mp4")
     }
 }

@@ -77,15 +77,15 @@ class ConversionJobsTest {
         AppDriver.tap(activity, "完成")
         AppDriver.tap(activity, "开始转换 2 个视频")
 
-        assertTrue(AppDriver.shows(activity, "正在转换 1/2"))
+        AppDriver.assertShows(activity, "正在转换 1/2")
         val progress = notifications.getNotification(ConversionNotifier.PROGRESS_ID)
         assertEquals("正在转换 1/2 · 会议.mp4", shadowOf(progress).contentTitle)
 
         runServices()
         waitForDone(activity)
-        assertTrue(AppDriver.shows(activity, "2 个文件已生成"))
-        assertTrue(AppDriver.shows(activity, "会议.mp3"))
-        assertTrue(AppDriver.shows(activity, "旅行.mp3"))
+        AppDriver.assertShows(activity, "2 个文件已生成")
+        AppDriver.assertShows(activity, "会议.mp3")
+        AppDriver.assertShows(activity, "旅行.mp3")
         assertNull(notifications.getNotification(ConversionNotifier.PROGRESS_ID))
         val done = notifications.getNotification(ConversionNotifier.DONE_ID)
         assertEquals("共 2 条视频，已全部转换完成", shadowOf(done).contentText)
@@ -116,8 +116,8 @@ class ConversionJobsTest {
         runServices()
         waitForDone(activity)
 
-        assertTrue(AppDriver.shows(activity, "1 个文件已生成，1 个未完成"))
-        assertTrue(AppDriver.shows(activity, "这个视频的音轨采样率暂不支持"))
+        AppDriver.assertShows(activity, "1 个文件已生成，1 个未完成")
+        AppDriver.assertShows(activity, "这个视频的音轨采样率暂不支持")
         val jobs = BatchSession.current()!!.jobs
         assertEquals(listOf(BatchJobState.FAILED, BatchJobState.DONE), jobs.map { it.state })
         assertEquals(HistoryStatus.INCOMPLETE, ConversionHistory.find(jobs[0].id)!!.status)
@@ -136,12 +136,12 @@ class ConversionJobsTest {
 
         assertTrue(ConversionHistory.records.value.all { it.status == HistoryStatus.INCOMPLETE })
         assertNull(notifications.getNotification(ConversionNotifier.PROGRESS_ID))
-        assertTrue(AppDriver.shows(activity, "已选择 2 个视频"))
+        AppDriver.assertShows(activity, "已选择 2 个视频")
 
         controller.pause().stop().destroy()
         TestMedia.forgetMemory()
         val restarted = AppDriver.launch().get()
-        assertTrue(AppDriver.shows(restarted, "选择视频"))
+        AppDriver.assertShows(restarted, "选择视频")
         assertNull(shadowOf(app).nextStartedService)
     }
 
@@ -153,10 +153,10 @@ class ConversionJobsTest {
         waitForDone(activity)
 
         AppDriver.tap(activity, "保存")
-        assertTrue(AppDriver.shows(activity, "保存为"))
+        AppDriver.assertShows(activity, "保存为")
         AppDriver.type(activity, "  ")
         AppDriver.tap(activity, "保存")
-        assertTrue(AppDriver.shows(activity, "请输入文件名"))
+        AppDriver.assertShows(activity, "请输入文件名")
         AppDriver.type(activity, "歌")
         AppDriver.tap(activity, "保存")
         AppDriver.waitFor("the saved row and toast") {
@@ -179,8 +179,8 @@ class ConversionJobsTest {
         runServices()
         waitForDone(activity)
         AppDriver.tap(activity, "再传一批视频")
-        assertTrue(AppDriver.shows(activity, "选择视频"))
-        assertFalse(AppDriver.shows(activity, "转换完成"))
+        AppDriver.assertShows(activity, "选择视频")
+        AppDriver.assertHides(activity, "转换完成")
     }
 
     @Test
@@ -203,7 +203,7 @@ class ConversionJobsTest {
         second.pause().stop().destroy()
         TestMedia.forgetMemory()
         val third = AppDriver.launch().get()
-        assertTrue(AppDriver.shows(third, "选择视频"))
+        AppDriver.assertShows(third, "选择视频")
         assertEquals(2, ConversionHistory.records.value.size)
     }
 }

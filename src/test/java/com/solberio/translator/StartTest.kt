@@ -23,9 +23,9 @@ class StartTest {
     @Test
     fun launchShowsHomePage() {
         val activity = AppDriver.launch().get()
-        assertTrue(AppDriver.shows(activity, "选择视频"))
-        assertTrue(AppDriver.shows(activity, "首页"))
-        assertTrue(AppDriver.shows(activity, "关于"))
+        AppDriver.assertShows(activity, "选择视频")
+        AppDriver.assertShows(activity, "首页")
+        AppDriver.assertShows(activity, "关于")
 
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -43,7 +43,7 @@ class UiJobsTest {
         val second = AppDriver.launch().get()
         TestMedia.pick(second, TestMedia.video(app, "旅行.mp4", 1_000, TestMedia.tone(44_100, 0.2)))
         AppDriver.waitFor("the file stage") { AppDriver.shows(second, "已选择 1 个视频") }
-        assertTrue(AppDriver.shows(second, "48 kHz · 128 kbps"))
+        AppDriver.assertShows(second, "48 kHz · 128 kbps")
     }
 
     @Test
@@ -59,26 +59,27 @@ class UiJobsTest {
         ConversionHistory.incomplete(2)
         val activity = AppDriver.launch().get()
 
-        AppDriver.tap(activity, "记录", 1_500)
-        assertTrue(AppDriver.shows(activity, "会议.mp3"))
-        assertTrue(AppDriver.shows(activity, "已完成 · 01:30 · 3 KB"))
-        assertTrue(AppDriver.shows(activity, "旅行.mp3"))
-        assertTrue(AppDriver.shows(activity, "未完成"))
+        AppDriver.tap(activity, "记录")
+        AppDriver.waitShows(activity, "旅行.mp3")
+        AppDriver.assertShows(activity, "会议.mp3")
+        AppDriver.assertShows(activity, "已完成 · 01:30 · 3 KB")
+        AppDriver.assertShows(activity, "旅行.mp3")
+        AppDriver.assertShows(activity, "未完成")
 
         AppDriver.tap(activity, "编辑", index = 0)
-        assertTrue(AppDriver.shows(activity, "编辑记录"))
+        AppDriver.assertShows(activity, "编辑记录")
         AppDriver.type(activity, " ")
         AppDriver.tap(activity, "保存")
-        assertTrue(AppDriver.shows(activity, "请输入文件名"))
+        AppDriver.assertShows(activity, "请输入文件名")
         assertEquals("会议.mp3", ConversionHistory.find(1)!!.fileName)
         AppDriver.type(activity, "周")
         AppDriver.tap(activity, "保存")
         assertEquals("周.mp3", ConversionHistory.find(1)!!.fileName)
-        AppDriver.tap(activity, "记录", 1_500)
-        assertTrue(AppDriver.shows(activity, "周.mp3"))
+        AppDriver.tap(activity, "记录")
+        AppDriver.waitShows(activity, "周.mp3")
 
         AppDriver.tap(activity, "保存", index = 0)
-        assertTrue(AppDriver.shows(activity, "保存为"))
+        AppDriver.assertShows(activity, "保存为")
         AppDriver.tap(activity, "保存")
         AppDriver.waitFor("the saved toast") { AppDriver.shows(activity, "音乐/微速译") }
         val collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -92,38 +93,39 @@ class UiJobsTest {
     fun aboutPageOpensItsSubpagesAndTips() {
         val activity = AppDriver.launch().get()
         AppDriver.tap(activity, "关于")
-        assertTrue(AppDriver.shows(activity, "检查更新"))
+        AppDriver.assertShows(activity, "检查更新")
 
-        AppDriver.tap(activity, "程序介绍", 1_500)
-        assertTrue(AppDriver.shows(activity, "更新日志"))
+        AppDriver.tap(activity, "程序介绍")
+        AppDriver.waitShows(activity, "更新日志")
         AppDriver.tap(activity, "返回")
-        assertFalse(AppDriver.shows(activity, "更新日志"))
+        AppDriver.assertHides(activity, "更新日志")
 
-        AppDriver.tap(activity, "关于开源", 1_500)
-        assertTrue(AppDriver.shows(activity, "Backdrop Compositor"))
+        AppDriver.tap(activity, "关于开源")
+        AppDriver.waitShows(activity, "Backdrop Compositor")
         AppDriver.tap(activity, "返回")
-        assertFalse(AppDriver.shows(activity, "Backdrop Compositor"))
+        AppDriver.assertHides(activity, "Backdrop Compositor")
 
         AppDriver.tap(activity, "使用提示")
-        assertTrue(AppDriver.shows(activity, "收起"))
+        AppDriver.assertShows(activity, "收起")
         AppDriver.tap(activity, "收起")
-        assertFalse(AppDriver.shows(activity, "收起"))
-        assertTrue(AppDriver.shows(activity, "使用提示"))
+        AppDriver.assertHides(activity, "收起")
+        AppDriver.assertShows(activity, "使用提示")
     }
 
     @Test
     fun backClosesTheTopLayerThenNeedsTwoPressesToExit() {
         val activity = AppDriver.launch().get()
         AppDriver.tap(activity, "关于")
-        AppDriver.tap(activity, "程序介绍", 1_500)
+        AppDriver.tap(activity, "程序介绍")
+        AppDriver.waitShows(activity, "更新日志")
         activity.onBackPressedDispatcher.onBackPressed()
         AppDriver.idle(800)
-        assertFalse(AppDriver.shows(activity, "更新日志"))
+        AppDriver.assertHides(activity, "更新日志")
         assertFalse(activity.isFinishing)
 
         activity.onBackPressedDispatcher.onBackPressed()
         AppDriver.idle(500)
-        assertTrue(AppDriver.shows(activity, "再按一次返回键退出应用"))
+        AppDriver.assertShows(activity, "再按一次返回键退出应用")
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)

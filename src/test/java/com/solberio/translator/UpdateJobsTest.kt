@@ -41,6 +41,7 @@ class UpdateJobsTest {
         val vm = ViewModelProvider(activity)[MainViewModel::class.java]
         AppDriver.idle(1_500)
         AppDriver.waitFor("the automatic check") { !vm.state.value.update.checking }
+        AppDriver.idle(800)
     }
 
     @After
@@ -54,11 +55,10 @@ class UpdateJobsTest {
     fun checkOffersANewerVersionOnly() {
         serve(147)
         val activity = launchAndAwaitCheck()
-        AppDriver.idle(800)
-        assertTrue(AppDriver.shows(activity, "发现更新 1.4.2"))
-        assertTrue(AppDriver.shows(activity, "修复闪退"))
+        AppDriver.assertShows(activity, "发现更新 1.4.2")
+        AppDriver.assertShows(activity, "修复闪退")
         AppDriver.tap(activity, "暂不更新")
-        assertFalse(AppDriver.shows(activity, "发现更新 1.4.2"))
+        AppDriver.assertHides(activity, "发现更新 1.4.2")
         AppDriver.closeAll()
         server!!.stop()
 
@@ -67,14 +67,13 @@ class UpdateJobsTest {
         AppDriver.tap(current, "关于")
         AppDriver.tap(current, "检查更新", 100)
         AppDriver.waitFor("the toast") { AppDriver.shows(current, "已是最新版本") }
-        assertFalse(AppDriver.shows(current, "发现更新 1.4.2"))
+        AppDriver.assertHides(current, "发现更新 1.4.2")
     }
 
     @Test
     fun checkWithNoServerEndsWithoutASheet() {
         BuildConfig.UPDATE_URL = "http://127.0.0.1:9/update.json"
         val activity = launchAndAwaitCheck()
-        AppDriver.idle(800)
         assertFalse(AppDriver.texts(activity).any { it.startsWith("发现更新") })
     }
 
