@@ -114,13 +114,16 @@ class UiJobsTest {
 
     @Test
     fun backClosesTheTopLayerThenNeedsTwoPressesToExit() {
+        ConversionHistory.initialize(app)
+        ConversionHistory.addPending(1, "会议.mp4", 90_000, 44_100, 96)
         val activity = AppDriver.launch().get()
-        AppDriver.tap(activity, "关于")
-        AppDriver.tap(activity, "程序介绍")
-        AppDriver.waitShows(activity, "更新日志")
+        AppDriver.tap(activity, "记录")
+        AppDriver.waitShows(activity, "会议.mp3")
+        AppDriver.tap(activity, "编辑")
+        AppDriver.assertShows(activity, "编辑记录")
         activity.onBackPressedDispatcher.onBackPressed()
         AppDriver.idle(800)
-        AppDriver.assertHides(activity, "更新日志")
+        AppDriver.assertHides(activity, "编辑记录")
         assertFalse(activity.isFinishing)
 
         activity.onBackPressedDispatcher.onBackPressed()
