@@ -27,7 +27,13 @@ object AppDriver {
         ShadowChoreographer.setPaused(true)
         return Robolectric.buildActivity(MainActivity::class.java).setup().also {
             launched += it
-            idle(1_500)
+            // The entry loader's delays run on the wall clock (0.77 s), its reveal on frames.
+            val start = System.currentTimeMillis()
+            while (System.currentTimeMillis() - start < 1_000) {
+                idle(50)
+                Thread.sleep(20)
+            }
+            idle(800)
         }
     }
 
@@ -70,7 +76,9 @@ object AppDriver {
 
     fun shows(activity: Activity, text: String): Boolean = texts(activity).any { it == text }
 
-    fun waitShows(activity: Activity, text: String) = waitFor("\"$text\"") { shows(activity, text) }
+    fun waitShows(activity: Activity, text: String) {
+        runCatching { waitFor("\"$text\"") { shows(activity, text) } }.onFailure { assertShows(activity, text) }
+    }
 
     fun assertShows(activity: Activity, text: String) {
         if (!shows(activity, text)) throw AssertionError("\"$text\" not among ${texts(activity)}")

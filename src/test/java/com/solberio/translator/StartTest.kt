@@ -1,6 +1,7 @@
 package com.solberio.translator
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
@@ -27,12 +28,23 @@ class StartTest {
         AppDriver.assertShows(activity, "首页")
         AppDriver.assertShows(activity, "关于")
 
+        // The screen shows the Home page once the loader has gone: its gold brand mark and
+        // video glyph are drawn.
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        var result = -1
-        PixelCopy.request(activity.window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
-        AppDriver.idle(100)
-        assertEquals(PixelCopy.SUCCESS, result)
+        AppDriver.waitFor("the Home page on screen") {
+            var result = -1
+            PixelCopy.request(activity.window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
+            AppDriver.idle(50)
+            assertEquals(PixelCopy.SUCCESS, result)
+            goldPixels(bitmap) > 1_000
+        }
         File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun goldPixels(bitmap: Bitmap): Int {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return pixels.count { Color.red(it) > 200 && Color.green(it) in 170..220 && Color.blue(it) < 140 }
     }
 }

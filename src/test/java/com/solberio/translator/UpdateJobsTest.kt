@@ -2,6 +2,7 @@ package com.solberio.translator
 
 import android.app.Application
 import android.content.Intent
+import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
 import com.solberio.translator.model.UpdateUiState
 import com.solberio.updateserver.UpdateServer
@@ -37,11 +38,15 @@ class UpdateJobsTest {
     }
 
     /** Launches the app and waits for its automatic check, 2.8 s after the start. */
-    private fun launchAndAwaitCheck() = AppDriver.launch().get().also { activity ->
+    private fun launchAndAwaitCheck(): MainActivity {
+        val launchedAt = SystemClock.uptimeMillis()
+        val activity = AppDriver.launch().get()
         val vm = ViewModelProvider(activity)[MainViewModel::class.java]
-        AppDriver.idle(1_500)
-        AppDriver.waitFor("the automatic check") { !vm.state.value.update.checking }
+        AppDriver.waitFor("the automatic check") {
+            SystemClock.uptimeMillis() - launchedAt > 2_900 && !vm.state.value.update.checking
+        }
         AppDriver.idle(800)
+        return activity
     }
 
     @After
