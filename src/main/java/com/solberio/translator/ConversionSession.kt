@@ -42,8 +42,8 @@ object ConversionSession {
         qualityRate: Int,
         bitrateKbps: Int
     ): Long {
-        // Ids only grow in this process, so late callbacks carrying an older id no longer match
-        // and are ignored.
+        // Ids only grow, past any restored id too, so late callbacks carrying an older id no longer
+        // match and are ignored.
         val id = ++nextId
         _state.value = Snapshot(
             id, true, 0, uri, sourceName, sizeBytes, durationMs, qualityRate, bitrateKbps
@@ -118,7 +118,7 @@ object ConversionSession {
             durationMs = prefs.getLong("durationMs", 0),
             qualityRate = prefs.getInt("qualityRate", 44_100),
             bitrateKbps = prefs.getInt("bitrateKbps", 96)
-        ).also { _state.value = it }
+        ).also { _state.value = it; nextId = maxOf(nextId, it.id) }
     }
 
     fun clearPersisted(context: Context) {

@@ -463,6 +463,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    @Synchronized
     fun postToast(text: String) {
         toastId += 1
         _state.update { it.copy(toast = ToastEvent(toastId, text)) }

@@ -123,6 +123,14 @@ class ConversionJobsTest {
         assertEquals(HistoryStatus.INCOMPLETE, ConversionHistory.find(jobs[0].id)!!.status)
         assertEquals(HistoryStatus.COMPLETED, ConversionHistory.find(jobs[1].id)!!.status)
         assertEquals("共 2 条，1 条完成，1 条未完成", shadowOf(notifications.getNotification(ConversionNotifier.DONE_ID)).contentText)
+
+        // A batch of one failed video does not claim an MP3.
+        AppDriver.tap(activity, "再传一批视频")
+        chooseAndStart(activity, tooFast)
+        runServices()
+        waitForDone(activity)
+        AppDriver.assertShows(activity, "0 个文件已生成，1 个未完成")
+        AppDriver.assertHides(activity, "MP3 已生成")
     }
 
     @Test

@@ -143,5 +143,14 @@ class SessionRulesTest {
         ConversionSession.persist(app)
         ConversionSession.clear()
         assertNull(ConversionSession.restore(app))
+
+        // After a restart, a conversion begun beside the restored one does not take its id.
+        app.getSharedPreferences("conversion_active", Context.MODE_PRIVATE).edit()
+            .putBoolean("running", true).putLong("id", current + 1).putString("uri", "content://v/3").commit()
+        val resumed = ConversionSession.restore(app)!!.id
+        val next = ConversionSession.begin("content://v/4", "d.mp4", 10, 1_000, 48_000, 128)
+        ConversionSession.progress(resumed, 40)
+        assertTrue(next != resumed)
+        assertEquals(0, ConversionSession.current()!!.progress)
     }
 }

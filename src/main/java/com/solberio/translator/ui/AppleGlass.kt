@@ -280,7 +280,7 @@ private fun RuntimeShader.setShape(prefix: String, shape: AppleGlassShape?) {
 private fun RuntimeShader.setAbout(index: Int, shape: AppleGlassShape?) {
     val name = index.toString()
     if (shape == null) {
-        setFloatUniform("uC$name", 0f, 0f); setFloatUniform("uH$name", 0f, 0f); setFloatUniform("uR$name", 0f)
+        setFloatUniform("uC$name", -1e5f, -1e5f); setFloatUniform("uH$name", 0f, 0f); setFloatUniform("uR$name", 0f)
     } else {
         setFloatUniform("uC$name", shape.center.x, shape.center.y)
         setFloatUniform("uH$name", shape.half.width, shape.half.height)
@@ -328,7 +328,7 @@ fun AppleGlassOverlay(
         shader.setFloatUniform("uNavA", navAlpha.coerceIn(0f, 1f))
         shader.setFloatUniform("uNavTint", navTint[0], navTint[1], navTint[2], navTint[3])
         // The shader has exactly three About slots. Extra shapes are ignored, and missing ones
-        // fall back to zero-size boxes through getOrNull.
+        // fall back to zero-size boxes far off screen through getOrNull.
         val shapes = aboutShapes.take(3)
         shader.setAbout(0, shapes.getOrNull(0))
         shader.setAbout(1, shapes.getOrNull(1))

@@ -302,7 +302,7 @@ private fun DoneStage(
         )
         Spacer(Modifier.height(3.dp))
         BasicText(
-            if (results.size <= 1) "MP3 已生成"
+            if (success == 1 && failed == 0) "MP3 已生成"
             else "$success 个文件已生成" + if (failed > 0) "，$failed 个未完成" else "",
             style = textStyle(fontSize = 17.5f, fontWeight = FontWeight.SemiBold, lineHeight = 23f),
         )

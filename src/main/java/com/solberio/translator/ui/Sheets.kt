@@ -263,9 +263,9 @@ fun HistoryRenameSheet(
     }
 
     fun submit() {
-        // Only one exact ".mp3" or ".MP3" ending is stripped, and only before trimming. "song.mp3"
-        // gives "song", while "song.Mp3" and "song.mp3 " keep their extension text after the trim.
-        val name = value.text.removeSuffix(".mp3").removeSuffix(".MP3").trim()
+        // Only one exact ".mp3" or ".MP3" ending is stripped, after trimming. "song.mp3 " gives
+        // "song", while "song.Mp3" keeps its extension text.
+        val name = value.text.trim().removeSuffix(".mp3").removeSuffix(".MP3").trim()
         // A name that is blank after stripping and trimming never reaches onSave. It only shows
         // the error, which the next edit clears.
         if (name.isBlank()) {
@@ -381,7 +381,7 @@ fun SaveSheet(
     fun submit() {
         // Same stripping rule as the rename sheet. A blank result stays in the sheet with an
         // error.
-        val name = value.text.removeSuffix(".mp3").removeSuffix(".MP3").trim()
+        val name = value.text.trim().removeSuffix(".mp3").removeSuffix(".MP3").trim()
         if (name.isBlank()) {
             error = "请输入文件名"
         } else {
