@@ -185,7 +185,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 app.startService(
                     Intent(app, ConversionNotificationService::class.java)
-                        .setAction("com.solberio.translator.action.CANCEL_CONVERSION"),
+                        .setAction(ConversionNotificationService.ACTION_CANCEL),
                 )
             }
             snapshot.jobs
@@ -310,7 +310,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             runCatching { UpdateChecker.check() }
                 .onSuccess { info ->
-                    if (info != null && info.versionCode > 146) {
+                    if (info != null && info.versionCode > BuildConfig.VERSION_CODE) {
                         _state.update {
                             it.copy(
                                 update = it.update.copy(
@@ -392,7 +392,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         ContextCompat.startForegroundService(
             app,
             Intent(app, ConversionNotificationService::class.java)
-                .setAction("com.solberio.translator.action.START_CONVERSION"),
+                .setAction(ConversionNotificationService.ACTION_START),
         )
     }
 

@@ -146,7 +146,7 @@ object VideoToMp3 {
             var lameSampleRate = metadata.audioSampleRate.takeIf { it in 8_000..48_000 } ?: 44_100
             var inputSampleRate = lameSampleRate
             // A channel count of 0 from the metadata becomes 1.
-            var channelCount = metadata.audioChannels.coerceIn(1, 8)
+            var channelCount = metadata.audioChannels.coerceIn(1, MAX_DECODER_CHANNELS)
             var pcmEncoding = AudioFormat.ENCODING_PCM_16BIT
             val peaks = ArrayList<Float>(128)
             val bufferInfo = MediaCodec.BufferInfo()

@@ -205,7 +205,7 @@ private fun <T> OptionRow(label: String, values: List<Pair<T, String>>, selected
             values.forEach { (value, text) ->
                 val isSelected = value == selected
                 val textColor by animateColorAsState(
-                    targetValue = if (isSelected) Color(0xFF211B11) else Color(0xFFF7F3EA).copy(alpha = 0.62f),
+                    targetValue = if (isSelected) Color(0xFF211B11) else AppColors.cream.copy(alpha = 0.62f),
                     animationSpec = tween(180),
                     label = "option-text"
                 )
