@@ -324,8 +324,8 @@ object VideoToMp3 {
         outputStream: FileOutputStream,
         peaks: MutableList<Float>
     ): Long {
-        val leftLeft: ShortArray
-        val leftRight: ShortArray
+        val leftChannel: ShortArray
+        val rightChannel: ShortArray
         val frameCount: Int
         if (pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT) {
             buffer.order(ByteOrder.LITTLE_ENDIAN)
@@ -333,14 +333,14 @@ object VideoToMp3 {
             buffer.asFloatBuffer().get(samples)
             // Trailing samples that do not fill a whole frame are dropped.
             frameCount = samples.size / channelCount
-            leftLeft = ShortArray(frameCount)
-            leftRight = ShortArray(frameCount)
+            leftChannel = ShortArray(frameCount)
+            rightChannel = ShortArray(frameCount)
             var peak = 0f
             for (frame in 0 until frameCount) {
                 val left = if (channelCount == 1) samples[frame] else samples[frame * channelCount]
                 val right = if (channelCount == 1) left else samples[frame * channelCount + 1]
-                leftLeft[frame] = floatToShort(left)
-                leftRight[frame] = floatToShort(right)
+                leftChannel[frame] = floatToShort(left)
+                rightChannel[frame] = floatToShort(right)
                 peak = max(peak, max(kotlin.math.abs(left), kotlin.math.abs(right)))
             }
             peaks.add(peak.coerceIn(0f, 1f))
@@ -349,14 +349,14 @@ object VideoToMp3 {
             val samples = ShortArray(buffer.remaining() / Short.SIZE_BYTES)
             buffer.asShortBuffer().get(samples)
             frameCount = samples.size / channelCount
-            leftLeft = ShortArray(frameCount)
-            leftRight = ShortArray(frameCount)
+            leftChannel = ShortArray(frameCount)
+            rightChannel = ShortArray(frameCount)
             var peak = 0f
             for (frame in 0 until frameCount) {
                 val left = if (channelCount == 1) samples[frame] else samples[frame * channelCount]
                 val right = if (channelCount == 1) left else samples[frame * channelCount + 1]
-                leftLeft[frame] = left
-                leftRight[frame] = right
+                leftChannel[frame] = left
+                rightChannel[frame] = right
                 // Short samples are scaled by 32768 so that peaks fall in 0..1, like the float
                 // path.
                 peak = max(peak, max(kotlin.math.abs(left / 32768f), kotlin.math.abs(right / 32768f)))
@@ -370,8 +370,8 @@ object VideoToMp3 {
             // buffer fits in one chunk.
             val count = (frameCount - offset).coerceAtMost(4_096)
             val encoded = lame.encode(
-                if (offset == 0 && count == frameCount) leftLeft else leftLeft.copyOfRange(offset, offset + count),
-                if (offset == 0 && count == frameCount) leftRight else leftRight.copyOfRange(offset, offset + count),
+                if (offset == 0 && count == frameCount) leftChannel else leftChannel.copyOfRange(offset, offset + count),
+                if (offset == 0 && count == frameCount) rightChannel else rightChannel.copyOfRange(offset, offset + count),
                 count,
                 mp3Buffer
             )
