@@ -238,7 +238,8 @@ fun createScreenBackgroundBitmap(context: Context, width: Int, height: Int): Bit
     val source = BitmapFactory.decodeResource(context.resources, R.drawable.bg)
     val target = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val canvas = android.graphics.Canvas(target)
-    // Center-crop the source so it covers the whole target.
+    // Center-crop the source so it covers the whole target. For example, a 1000×1000 source on a
+    // 900×2000 target gives a scale of 2.
     val scale = max(width / source.width.toFloat(), height / source.height.toFloat())
     // Continuing that example, the crop is 450×1000 source pixels.
     val cropWidth = width / scale
